@@ -50,6 +50,14 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private CacheListener.StatusListener statusListener;
 
+    /**
+     * Lets a bound client attach the listener that every status change is passed on to.
+     */
+    @Override
+    public void setStatusListener(CacheListener.StatusListener listener) {
+        statusListener = listener;
+    }
+
 
     //
     // CACHE MANAGEMENT
