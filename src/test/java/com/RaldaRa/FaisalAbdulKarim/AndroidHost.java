@@ -104,6 +104,8 @@ class AndroidHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 intent.getComponent(), service.onBind(intent));
         app.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        // Robolectric also records the bind as a start, which Android does not make.
+        shadowOf(app).getNextStartedService();
         runUntilIdle();
     }
 
