@@ -413,6 +413,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     /* expanding was cancelled */
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
 
                 } else if (playlist != null) {
                     // load the track data from the resources
