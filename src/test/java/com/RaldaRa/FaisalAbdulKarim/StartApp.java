@@ -5,8 +5,10 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.file.Paths;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -15,13 +17,16 @@ import java.util.TreeMap;
  * with the action -Daction and the extras -Dextra.NAME=VALUE ("true" and "false" as booleans).
  * A name without a dot is the service's constant of that name, so ACTION_DOWNLOAD and
  * EXTRA_FROM_URI do. Android's part is played by AndroidHost; every local broadcast is printed.
- * The test command does not run it: see the README.
+ * Files the app puts on external storage stay in target/external-storage. The test command does
+ * not run it: see the README.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test
     public void start() {
         AndroidHost host = new AndroidHost();
+        // External storage outlives the run, so the cached files can be looked at afterwards.
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get("target", "external-storage").toAbsolutePath());
         Class<?> service = ReflectionHelpers.loadClass(getClass().getClassLoader(),
                 getClass().getPackage().getName() + "." + System.getProperty("service", "AudioCacheService"));
 
