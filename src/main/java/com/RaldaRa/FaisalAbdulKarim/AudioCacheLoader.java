@@ -1,8 +1,6 @@
 package com.RaldaRa.FaisalAbdulKarim;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -12,7 +10,7 @@ import java.io.IOException;
  * AudioCacheService under the file's name. Every broadcast carries EXTRA_FILENAME and echoes the
  * request's MERGE_AND_DELETE flag.
  */
-public class AudioCacheLoader extends IntentService {
+public class AudioCacheLoader extends AudioCacheWorker {
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -27,33 +25,6 @@ public class AudioCacheLoader extends IntentService {
             "com.example.player.AudioCacheLoader.broadcast.CANCELLED";
     private static final String BROADCAST_ERROR =
             "com.example.player.AudioCacheLoader.broadcast.ERROR";
-
-    private LocalBroadcastManager broadcastManager;
-
-    /**
-     * Set on the main thread by onDestroy. A load that sees it registers nothing.
-     */
-    private volatile boolean cancelRequested;
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelRequested = true;
-
-        super.onDestroy();
-    }
-
-    private void broadcast(String action, Intent workIntent) {
-        broadcastManager.sendBroadcast(new Intent(action)
-                .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtras(workIntent));
-    }
 
     @Override
     protected void onHandleIntent(Intent workIntent) {

@@ -1,11 +1,9 @@
 package com.RaldaRa.FaisalAbdulKarim;
 
-import android.app.IntentService;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -13,7 +11,7 @@ import java.io.IOException;
  * Writes the cache registered with AudioCacheService under EXTRA_FILENAME to that file in the
  * app's private files. Started as a foreground service, so it goes into the foreground at once.
  */
-public class AudioCacheSaver extends IntentService {
+public class AudioCacheSaver extends AudioCacheWorker {
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -26,13 +24,6 @@ public class AudioCacheSaver extends IntentService {
             "com.example.player.AudioCacheSaver.broadcast.CANCELLED";
     private static final String BROADCAST_ERROR =
             "com.example.player.AudioCacheSaver.broadcast.ERROR";
-
-    private LocalBroadcastManager broadcastManager;
-
-    /**
-     * Set on the main thread by onDestroy. A save that sees it writes nothing.
-     */
-    private volatile boolean cancelRequested;
 
     /**
      * Uses the channel that AudioCacheService creates. Also used by AudioCacheUpdater.
@@ -50,21 +41,6 @@ public class AudioCacheSaver extends IntentService {
         super.onCreate();
 
         startForeground(R.id.audio_cache_saver_notification, buildNotification(this));
-
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelRequested = true;
-
-        super.onDestroy();
-    }
-
-    private void broadcast(String action, Intent workIntent) {
-        broadcastManager.sendBroadcast(new Intent(action)
-                .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtras(workIntent));
     }
 
     @Override

@@ -1,8 +1,6 @@
 package com.RaldaRa.FaisalAbdulKarim;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -13,7 +11,7 @@ import java.io.IOException;
  * cached and DOWNLOADED with the file PATH, in the cache registered under AUDIO_CACHE_FILENAME, or
  * else in the one read from that file, and the file is written. Started as a foreground service.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheWorker {
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -37,37 +35,12 @@ public class AudioCacheUpdater extends IntentService {
     private static final String EXTRA_PATH =
             "com.example.player.extra.PATH";
 
-    private LocalBroadcastManager broadcastManager;
-
-    /**
-     * Set on the main thread by onDestroy. An update that sees it writes nothing.
-     */
-    private volatile boolean cancelRequested;
-
     @Override
     public void onCreate() {
         super.onCreate();
 
         startForeground(R.id.audio_cache_updater_notification,
                 AudioCacheSaver.buildNotification(this));
-
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelRequested = true;
-
-        super.onDestroy();
-    }
-
-    /**
-     * Carries KEY, PATH and the autoplay extras on.
-     */
-    private void broadcast(String action, Intent workIntent) {
-        broadcastManager.sendBroadcast(new Intent(action)
-                .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtras(workIntent));
     }
 
     @Override

@@ -1,8 +1,6 @@
 package com.RaldaRa.FaisalAbdulKarim;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,7 +18,7 @@ import java.util.Locale;
  * the request's extras: EXTRA_FROM_URI, EXTRA_TO_PATH, AUDIO_CACHE_FILENAME and the autoplay
  * extras, which AudioCacheService hands on to the updater.
  */
-public class FileDownloader extends IntentService {
+public class FileDownloader extends AudioCacheWorker {
 
     public FileDownloader() {
         super("FileDownloader");
@@ -47,33 +45,6 @@ public class FileDownloader extends IntentService {
     private static final String EXTRA_TOTAL_BYTES =
             "com.example.player.extra.TOTAL_BYTES";
 
-    private LocalBroadcastManager broadcastManager;
-
-    /**
-     * Set on the main thread by onDestroy. A running download stops at its next read.
-     */
-    private volatile boolean cancelRequested;
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelRequested = true;
-
-        super.onDestroy();
-    }
-
-    private Intent createBroadcast(String action, Intent workIntent) {
-        return new Intent(action)
-                .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtras(workIntent);
-    }
-
     /**
      * No file is left behind after an error.
      */
@@ -99,13 +70,13 @@ public class FileDownloader extends IntentService {
             return;
         }
 
-        broadcastManager.sendBroadcast(createBroadcast(BROADCAST_DOWNLOADING, workIntent));
+        broadcast(BROADCAST_DOWNLOADING, workIntent);
 
         // Without overwrite, an existing destination file is kept and counts as downloaded.
         File file = new File(toPath);
         if (file.exists()
                 && !workIntent.getBooleanExtra(AudioCacheService.EXTRA_OVERWRITE, false)) {
-            broadcastManager.sendBroadcast(createBroadcast(BROADCAST_DOWNLOADED, workIntent));
+            broadcast(BROADCAST_DOWNLOADED, workIntent);
             return;
         }
 
@@ -164,11 +135,11 @@ public class FileDownloader extends IntentService {
 
             if (cancelRequested) {
                 file.delete();
-                broadcastManager.sendBroadcast(createBroadcast(BROADCAST_CANCELLED, workIntent));
+                broadcast(BROADCAST_CANCELLED, workIntent);
                 return;
             }
 
-            broadcastManager.sendBroadcast(createBroadcast(BROADCAST_DOWNLOADED, workIntent));
+            broadcast(BROADCAST_DOWNLOADED, workIntent);
         } catch (IOException e) {
             broadcastError(workIntent, file, e.toString());
         } finally {
