@@ -32,6 +32,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -49,7 +50,7 @@ public class CacheWorkersTest {
     private AudioCacheService service;
 
     public CacheWorkersTest() throws IOException {
-        new java.util.Random(7).nextBytes(AUDIO);
+        new Random(7).nextBytes(AUDIO);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -80,12 +81,11 @@ public class CacheWorkersTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
     }
 
-    private AudioCacheService switchedTo(String filename) {
+    private void switchedTo(String filename) {
         service = host.bind(AudioCacheService.class);
         service.switchCache(filename, false);
         host.runUntilIdle();
         host.broadcasts.clear();
-        return service;
     }
 
     private Intent serviceIntent(String action) {
