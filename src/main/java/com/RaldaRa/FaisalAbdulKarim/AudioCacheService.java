@@ -750,12 +750,6 @@ public class AudioCacheService extends Service implements CacheListener {
         if (isPendingDownload(path))
             return true;
 
-        // The notification text starts empty. PROGRESS broadcasts later fill in the file name and
-        // progress.
-        showForeground(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (cache == null
                 || (path == null)
                 || (path.length() <= 0)
@@ -829,6 +823,12 @@ public class AudioCacheService extends Service implements CacheListener {
         downloadServiceIntent.putStringArrayListExtra(
                 "com.example.player.extra.UNACCEPTABLE_MIME_TYPES",
                 unacceptableTypes);
+
+        // The notification text starts empty. PROGRESS broadcasts later fill in the file name and
+        // progress.
+        showForeground(getNotificationBuilder()
+                .setContentText("")
+                .build());
         startService(downloadServiceIntent);
 
         // The DOWNLOADING broadcast adds the path again, which the set makes harmless.

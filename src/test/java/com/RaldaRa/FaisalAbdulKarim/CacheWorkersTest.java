@@ -3,6 +3,7 @@ package com.RaldaRa.FaisalAbdulKarim;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +143,13 @@ public class CacheWorkersTest {
         download(url("a.mp3"));
         host.runUntilIdle();
         assertTrue(host.actions().contains("AudioCache.ALREADY_IN_CACHE"));
+        assertNull(shadowOf(service).getLastForegroundNotification());
+
+        // A download after the answer still ends by saving and leaving the foreground.
+        download(url("c.mp3"));
+        host.runUntilIdle();
+        assertEquals("AudioCache.SAVED", host.actions().get(host.actions().size() - 1));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
