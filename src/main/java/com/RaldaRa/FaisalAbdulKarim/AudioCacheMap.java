@@ -291,16 +291,10 @@ public class AudioCacheMap {
      * such file, and IOException when it can't be read or parsed.
      */
     public void load(Context context, String filename) throws IOException {
-        StringBuilder text = new StringBuilder();
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                context.openFileInput(filename), StandardCharsets.UTF_8))) {
-            String line;
-            while ((line = reader.readLine()) != null)
-                text.append(line);
-        }
+        String text = readPrivateFile(context, filename);
 
         try {
-            JSONArray array = new JSONArray(text.toString());
+            JSONArray array = new JSONArray(text);
             synchronized (this) {
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject json = array.getJSONObject(i);
@@ -314,5 +308,19 @@ public class AudioCacheMap {
         } catch (JSONException | IllegalArgumentException e) {
             throw new IOException(e);
         }
+    }
+
+    /**
+     * The whole text of the app's private file. Also used by Playlist.PlaylistFile.
+     */
+    static String readPrivateFile(Context context, String filename) throws IOException {
+        StringBuilder text = new StringBuilder();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                context.openFileInput(filename), StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = reader.readLine()) != null)
+                text.append(line);
+        }
+        return text.toString();
     }
 }

@@ -6,9 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -105,15 +103,7 @@ public class Playlist {
 
             state = PlaylistFileState.RUNNING;
             try {
-                StringBuilder text = new StringBuilder();
-                try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                        context.openFileInput(filename), StandardCharsets.UTF_8))) {
-                    String line;
-                    while ((line = reader.readLine()) != null)
-                        text.append(line);
-                }
-
-                JSONObject json = new JSONObject(text.toString());
+                JSONObject json = new JSONObject(AudioCacheMap.readPrivateFile(context, filename));
                 Playlist loaded = new Playlist(json.optString("id", null),
                         json.optString("type", null));
                 loaded.title = json.optString("title", null);
