@@ -85,10 +85,13 @@ public class AudioCacheService extends Service implements CacheListener {
     String currentFilename = "";
 
     /**
-     * Set only when the saver reports SAVED for savingFilename. A cancelled or failed save leaves
-     * changes pending, so the next saveIfChanged tries again.
+     * Set only when the saver reports SAVED for savingFilename, to the time that save started, so
+     * changes made while it ran stay pending. A cancelled or failed save leaves changes pending,
+     * so the next saveIfChanged tries again.
      */
     private long lastSaveTime;
+
+    private long savingStartTime;
 
     /**
      * Set on every item status change and after a load or merge.
@@ -701,15 +704,16 @@ public class AudioCacheService extends Service implements CacheListener {
                 File file = new File(path);
 
                 if (file.exists()) {
-                    // The callback uses the cache field as it is when deletion finishes, which may
-                    // be a different cache after a switch. The result arrives as a DELETED or
-                    // ERROR broadcast.
+                    // The callback resets the item in the cache that held it, which stays set
+                    // after a switch or after the service is destroyed. The result arrives as a
+                    // DELETED or ERROR broadcast.
+                    final AudioCacheMap deletingCache = cache;
                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onResult(boolean success) {
                             if (success) {
-                                cache.setCached(cacheFilename, false);
-                                cache.setState(cacheFilename, CacheItem.ItemState.READY);
+                                deletingCache.setCached(cacheFilename, false);
+                                deletingCache.setState(cacheFilename, CacheItem.ItemState.READY);
                                 broadcastDeleted(cacheFilename, path);
                             } else
                                 broadcastErrorMessage(cacheFilename,
@@ -918,6 +922,7 @@ public class AudioCacheService extends Service implements CacheListener {
         startSaverIntent.putExtra(EXTRA_FILENAME, newFilename);
 
         savingFilename = newFilename;
+        savingStartTime = System.currentTimeMillis();
 
         // ContextCompat uses startForegroundService on Android 8+ and startService on older
         // versions.
@@ -1216,7 +1221,8 @@ public class AudioCacheService extends Service implements CacheListener {
                         Intent localIntent = new Intent();
                         localIntent.setAction(AudioCacheService.BROADCAST_ERROR);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        localIntent.putExtra(AudioCacheService.EXTRA_FILE, messageText);
+                        localIntent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, messageText);
+                        localIntent.putExtra(AudioCacheService.EXTRA_FILE, path);
                         broadcaster.sendBroadcast(localIntent);
                     } else
                         broadcastError();
@@ -1259,8 +1265,8 @@ public class AudioCacheService extends Service implements CacheListener {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if ((filename != null)
                         && filename.equals(savingFilename)) {
-                    // Marks all changes up to now as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Marks all changes made before the save started as saved.
+                    lastSaveTime = savingStartTime;
 
                     // Broadcast (Intent) saved.
                     Intent localIntent = new Intent();

@@ -101,6 +101,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 
             if (playlistFile.isCancelled() ||
                     playlistFile.state == Playlist.PlaylistFile.PlaylistFileState.FAILED) {
+                // A cancelled load gets its status from the caller.
+                if (!playlistFile.isCancelled())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
 
@@ -449,7 +452,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent playlistExpandedIntent = new Intent();

@@ -83,8 +83,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         this.recyclerViewRef = new WeakReference<>(recyclerView);
-        // The current span count serves as the minimum column count.
-        setSpanCount(computeSpanCount(spanCount));
+        // The current span count serves as the minimum column count, so the computed count is
+        // set without replacing it.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -120,7 +121,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(
+            ColumnGridLayoutManager.super.setSpanCount(
                     ColumnGridLayoutManager.this.computeSpanCount(spanCount));
         }
     }

@@ -83,6 +83,14 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.ItemState.READY, service.getItemState(key).state);
         assertTrue(host.actions().contains("AudioCache.DELETED"));
         assertFalse(service.deleteCached(key));
+
+        // A deletion that ends after the service is destroyed still resets the item.
+        AudioCacheMap cache = service.cache;
+        cachedFile(cache, key, "a.mp3");
+        assertTrue(service.deleteCached(key));
+        service.onDestroy();
+        host.runUntilIdle();
+        assertFalse(cache.isCached(key));
     }
 
     @Test

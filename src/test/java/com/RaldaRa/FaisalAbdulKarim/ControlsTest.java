@@ -45,6 +45,8 @@ public class ControlsTest {
     @Test
     public void wideGridInLandscapeGetsTheNearestColumnWidth() {
         assertEquals(3, columnsAttachedAtWidth(1600));
+        // Attached again, it still starts from the minimum.
+        assertEquals(3, columnsAttachedAtWidth(1600));
     }
 
     @Test

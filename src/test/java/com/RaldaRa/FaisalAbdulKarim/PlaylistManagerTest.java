@@ -114,6 +114,7 @@ public class PlaylistManagerTest {
         assertEquals(3, expanded.tracks.size());
         assertEquals("track03.mp3", expanded.tracks.get(2).file);
         assertEquals("Track 3", expanded.tracks.get(2).title);
+        assertSame(expanded, AudioService.playlist);
         assertEquals(PlaylistStatus.SAVED, AudioplayerPlaylistManager.readStatus(host.app));
         assertTrue(host.app.getFileStreamPath("e.json").exists());
     }
