@@ -54,7 +54,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // width 1080 with a minimum of 2 gives 540 per column. For a width of 1600, 2 columns
             // give 800 (gap 260), 3 give 533 (gap 7) and 4 give 400 (gap 140), so the result is 3.
             int nearestWidthColumns = minimumColumns;
-            int smallestRelativeWidth = Integer.MAX_VALUE;
+            int previousRelativeWidth = Integer.MAX_VALUE;
             int smallestRelativeWidthFound = Integer.MAX_VALUE;
             for(int additionalColumns = 0; additionalColumns < 9; additionalColumns++) {
                 int totalColumns = minimumColumns + additionalColumns;
@@ -65,16 +65,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 if (relativeWidth < smallestRelativeWidthFound) {
                     nearestWidthColumns = totalColumns;
                     smallestRelativeWidthFound = relativeWidth;
-                } else if (relativeWidth > smallestRelativeWidth) {
+                } else if (relativeWidth > previousRelativeWidth) {
                     // The search stops once the gap grows from one count to the next. At most
                     // minimumColumns to minimumColumns + 8 columns are tried.
                     break; // width becomes further apart from optimum width, stop searching
                 }
-                smallestRelativeWidth = relativeWidth;
+                previousRelativeWidth = relativeWidth;
             }
             return nearestWidthColumns;
         } else {
-            int width = recyclerView.getWidth();
             return minimumColumns;
         }
     }
