@@ -236,7 +236,7 @@ public class AudioCacheService extends Service implements CacheListener {
             return;
 
         editor.putBoolean("notfound_"
-                        .concat(String.valueOf(filename)),
+                        .concat(filename),
                 true);
         editor.apply();
     }
@@ -282,8 +282,6 @@ public class AudioCacheService extends Service implements CacheListener {
         // If any changes were made to the cache, commit those changes to disk.
         if (!hasPendingChanges())
             return;
-
-        System.currentTimeMillis();
 
         startSaver(currentFilename, cache);
     }
@@ -401,10 +399,7 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder<AudioCacheService> binder =
-                new ServiceBinder<>(this);
-
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -1148,10 +1143,10 @@ public class AudioCacheService extends Service implements CacheListener {
 
                     // Only the last path segment is shown. For example, "/sdcard/music/a.mp3"
                     // shows "a.mp3". A backslash is only searched for when there is no slash.
-                    String path1 = intent.getStringExtra(EXTRA_TO_PATH);
+                    String externalStoragePath = intent.getStringExtra(EXTRA_TO_PATH);
 
-                    if (path1 != null) {
-                        filename = path1;
+                    if (externalStoragePath != null) {
+                        filename = externalStoragePath;
 
                         int slashIndex = filename.lastIndexOf('/');
                         if (slashIndex < 0)
@@ -1367,7 +1362,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
                                 // Delete the merged cache file in background.
                                 File file = getFileStreamPath(filename);
-                                final String externalStoragePath = file.getAbsolutePath();
+                                final String mergedFilePath = file.getAbsolutePath();
 
                                 if (file.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
@@ -1375,7 +1370,7 @@ public class AudioCacheService extends Service implements CacheListener {
                                         public void onResult(boolean success) {
                                             // The result is not used.
                                         }
-                                    }).execute(externalStoragePath);
+                                    }).execute(mergedFilePath);
                                 }
 
                                 // Mark the merged file as not found.
