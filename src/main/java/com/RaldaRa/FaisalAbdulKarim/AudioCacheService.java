@@ -1211,15 +1211,9 @@ public class AudioCacheService extends Service implements CacheListener {
                     // When the downloader sends no message, broadcastError sends an empty
                     // EXTRA_FILE.
                     if ((messageText != null)
-                            && (messageText.length() > 0)) {
-                        // Broadcast (Intent) error.
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(AudioCacheService.BROADCAST_ERROR);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        localIntent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, messageText);
-                        localIntent.putExtra(AudioCacheService.EXTRA_FILE, path);
-                        broadcaster.sendBroadcast(localIntent);
-                    } else
+                            && (messageText.length() > 0))
+                        broadcastErrorMessage(path, messageText);
+                    else
                         broadcastError();
 
                     if (isCurrentFilename
